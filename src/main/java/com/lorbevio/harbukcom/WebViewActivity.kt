@@ -137,10 +137,10 @@ class WebViewActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {}
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                if (!isNetworkAvailable(this@WebViewActivity)) {
+                if (request?.isForMainFrame != false && !isNetworkAvailable(this@WebViewActivity)) {
                     findViewById<WebView>(ResourceIds.webview).visibility = View.INVISIBLE
                     // Falls back to the home page only when the failing request carries no URL.
-                    // Errors that occur while the device is online show nothing.
+                    // Errors that occur while the device is online, or in subresources, show nothing.
                     showLoadErrorDialog((request?.url ?: "https://www.Storefront.example/").toString())
                 }
             }
@@ -173,6 +173,8 @@ class WebViewActivity : AppCompatActivity() {
             override fun onProgressChanged(view: WebView?, progress: Int) {
                 // Change the visibility of the WebView based on the progress
                 if (progress >= 70) {
+                    // Ends a fade that is still running, so its end cannot hide the page again.
+                    findViewById<WebView>(ResourceIds.webview).clearAnimation()
                     findViewById<WebView>(ResourceIds.webview).visibility = View.VISIBLE
 
                 } else {
@@ -181,8 +183,9 @@ class WebViewActivity : AppCompatActivity() {
             }
             
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-                // One pop-up at a time. A second window replaces this reference, and the earlier
-                // view stays in the parent layout.
+                // One pop-up at a time. A second window replaces the earlier view, which is removed
+                // from the parent layout and destroyed.
+                webView?.let { findViewById<FrameLayout>(ResourceIds.parentview).removeView(it); it.destroy() }
                 webView = AdvancedWebView(this@WebViewActivity)
                 findViewById<FrameLayout>(ResourceIds.parentview).addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 (resultMsg.obj as WebView.WebViewTransport).webView = webView

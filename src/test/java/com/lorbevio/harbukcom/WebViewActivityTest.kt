@@ -106,6 +106,12 @@ class WebViewActivityTest {
         assertEquals(View.INVISIBLE, web.visibility)
         val history = WebViewActivity::class.java.getDeclaredField("history").apply { isAccessible = true }
         assertEquals(listOf("HTTPS://WWW.STOREFRONT.EXAMPLE/shop/"), history.get(activity) as Stack<*>)
+
+        web.visibility = View.VISIBLE
+        link("https://www.storefront.example/cart/")
+        chrome.onProgressChanged(web, 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, web.visibility)
     }
 
     @Test
