@@ -76,8 +76,8 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     private fun loadHomePage() {
-        findViewById<LinearLayout>(ResourceIds.progressbar).visibility = View.VISIBLE
-        findViewById<WebView>(ResourceIds.webview).loadUrl("https://www.Storefront.example/")
+        findViewById<LinearLayout>(R.id.progressbar).visibility = View.VISIBLE
+        findViewById<WebView>(R.id.webview).loadUrl("https://www.Storefront.example/")
     }
 
     private fun initFadeOutAnimation() {
@@ -88,7 +88,7 @@ class WebViewActivity : AppCompatActivity() {
                 override fun onAnimationEnd(animation: Animation?) {
                     // Hides the main page once the fade ends; onProgressChanged shows it again
                     // when loading reaches 70 percent.
-                    findViewById<WebView>(ResourceIds.webview).visibility = View.INVISIBLE
+                    findViewById<WebView>(R.id.webview).visibility = View.INVISIBLE
                 }
             })
             // Milliseconds, which overrides the length of the platform fade_out resource.
@@ -105,40 +105,40 @@ class WebViewActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // Setup toolbar buttons
-        findViewById<ImageButton>(ResourceIds.buttonBack).setOnClickListener { onBackPressed() }
-        findViewById<ImageButton>(ResourceIds.buttonAccount).setOnClickListener {
-            findViewById<WebView>(ResourceIds.webview).loadUrl("https://www.storefront.example/my-account/")
+        findViewById<ImageButton>(R.id.buttonBack).setOnClickListener { onBackPressed() }
+        findViewById<ImageButton>(R.id.buttonAccount).setOnClickListener {
+            findViewById<WebView>(R.id.webview).loadUrl("https://www.storefront.example/my-account/")
         }
-        findViewById<ImageButton>(ResourceIds.buttonWishlist).setOnClickListener {
-            findViewById<WebView>(ResourceIds.webview).loadUrl("https://www.storefront.example/wishlist/")
+        findViewById<ImageButton>(R.id.buttonWishlist).setOnClickListener {
+            findViewById<WebView>(R.id.webview).loadUrl("https://www.storefront.example/wishlist/")
         }
-        findViewById<ImageView>(ResourceIds.buttonHome).setOnClickListener {
-            findViewById<WebView>(ResourceIds.webview).loadUrl("https://www.Storefront.example/")
+        findViewById<ImageView>(R.id.buttonHome).setOnClickListener {
+            findViewById<WebView>(R.id.webview).loadUrl("https://www.Storefront.example/")
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         //enable javascript support
-        findViewById<WebView>(ResourceIds.webview).settings.javaScriptEnabled = true
-        findViewById<WebView>(ResourceIds.webview).settings.domStorageEnabled = true
+        findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webview).settings.domStorageEnabled = true
         
         // Enable third party cookies for your app
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(
-                findViewById<WebView>(ResourceIds.webview),
+                findViewById<WebView>(R.id.webview),
                 true
             )
         } else {
             CookieManager.getInstance().setAcceptCookie(true)
         }
         
-        findViewById<WebView>(ResourceIds.webview).webViewClient = object : WebViewClient() {
+        findViewById<WebView>(R.id.webview).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {}
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 if (request?.isForMainFrame != false && !isNetworkAvailable(this@WebViewActivity)) {
-                    findViewById<WebView>(ResourceIds.webview).visibility = View.INVISIBLE
+                    findViewById<WebView>(R.id.webview).visibility = View.INVISIBLE
                     // Falls back to the home page only when the failing request carries no URL.
                     // Errors that occur while the device is online, or in subresources, show nothing.
                     showLoadErrorDialog((request?.url ?: "https://www.Storefront.example/").toString())
@@ -151,10 +151,10 @@ class WebViewActivity : AppCompatActivity() {
                 // open, so a pop-up lasts only until the next page load completes.
                 webView?.let { webview ->
                     webview.visibility = View.GONE
-                    findViewById<FrameLayout>(ResourceIds.parentview).removeView(webview)
+                    findViewById<FrameLayout>(R.id.parentview).removeView(webview)
                     webView = null
                 }
-                findViewById<LinearLayout>(ResourceIds.progressbar).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.progressbar).visibility = View.GONE
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -169,25 +169,25 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<WebView>(ResourceIds.webview).webChromeClient = object : WebChromeClient() {
+        findViewById<WebView>(R.id.webview).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, progress: Int) {
                 // Change the visibility of the WebView based on the progress
                 if (progress >= 70) {
                     // Ends a fade that is still running, so its end cannot hide the page again.
-                    findViewById<WebView>(ResourceIds.webview).clearAnimation()
-                    findViewById<WebView>(ResourceIds.webview).visibility = View.VISIBLE
+                    findViewById<WebView>(R.id.webview).clearAnimation()
+                    findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
 
                 } else {
-                    findViewById<TextView>(ResourceIds.progressPercentage).text = "$progress %"
+                    findViewById<TextView>(R.id.progressPercentage).text = "$progress %"
                 }
             }
             
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                 // One pop-up at a time. A second window replaces the earlier view, which is removed
                 // from the parent layout and destroyed.
-                webView?.let { findViewById<FrameLayout>(ResourceIds.parentview).removeView(it); it.destroy() }
+                webView?.let { findViewById<FrameLayout>(R.id.parentview).removeView(it); it.destroy() }
                 webView = AdvancedWebView(this@WebViewActivity)
-                findViewById<FrameLayout>(ResourceIds.parentview).addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                findViewById<FrameLayout>(R.id.parentview).addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 (resultMsg.obj as WebView.WebViewTransport).webView = webView
                 // Hands the new view back to WebView, which loads the pop-up's content into it.
                 // Returning true confirms that the window was created.
@@ -215,15 +215,15 @@ class WebViewActivity : AppCompatActivity() {
         builder.setMessage(getString(R.string.problem_with_your_connection))
         builder.setPositiveButton(getString(R.string.try_again), DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
-            findViewById<WebView>(ResourceIds.webview).visibility = View.VISIBLE
-            findViewById<WebView>(ResourceIds.webview).reload()
+            findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
+            findViewById<WebView>(R.id.webview).reload()
         })
         builder.setIcon(android.R.drawable.ic_dialog_alert)
         if (!isFinishing) { builder.show() }
     }
 
     private fun updateBackButton(url: String?) {
-        val button = findViewById<ImageButton>(ResourceIds.buttonBack)
+        val button = findViewById<ImageButton>(R.id.buttonBack)
         // The match ignores case, so both spellings of the home URL hide the back button. Any
         // other URL, including null, shows it.
         button.visibility = if (url.equals("https://www.Storefront.example/", ignoreCase = true)) View.GONE else View.VISIBLE
@@ -238,14 +238,14 @@ class WebViewActivity : AppCompatActivity() {
     fun handleUrlOverride(url: String): Boolean {
         val lowercaseUrl = url.lowercase(Locale.getDefault())
         if (lowercaseUrl.startsWith("https://www.storefront.example")) {
-            findViewById<LinearLayout>(ResourceIds.progressbar).visibility = View.VISIBLE
-            findViewById<WebView>(ResourceIds.webview).startAnimation(fadeOutAnimation)
+            findViewById<LinearLayout>(R.id.progressbar).visibility = View.VISIBLE
+            findViewById<WebView>(R.id.webview).startAnimation(fadeOutAnimation)
             history.add(url)
             // False lets the WebView load the URL itself.
             return false
         } else {
             // Keeps the page visible, because no in-app load will follow to show it again.
-            findViewById<WebView>(ResourceIds.webview).visibility = View.VISIBLE
+            findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) == null) {
                 val toast = Toast.makeText(this, getString(R.string.no_app_intent), Toast.LENGTH_SHORT)
@@ -260,11 +260,11 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val backForwardList = findViewById<WebView>(ResourceIds.webview).copyBackForwardList()
+        val backForwardList = findViewById<WebView>(R.id.webview).copyBackForwardList()
         // Index 0 is the first page in the list, so back only leaves the app through the
         // confirmation dialog.
         if (backForwardList.currentIndex > 0) {
-            findViewById<WebView>(ResourceIds.webview).goBack()
+            findViewById<WebView>(R.id.webview).goBack()
         } else {
             showExitDialog()
 

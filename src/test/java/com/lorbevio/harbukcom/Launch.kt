@@ -29,6 +29,6 @@ class Launch {
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         File("target/launch.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println(shadowOf(activity.findViewById<WebView>(ResourceIds.webview)).lastLoadedUrl)
+        println(shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }

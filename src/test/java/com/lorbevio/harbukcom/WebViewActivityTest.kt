@@ -32,7 +32,7 @@ import java.util.Stack
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
     private val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
-    private val web = activity.findViewById<WebView>(ResourceIds.webview)
+    private val web = activity.findViewById<WebView>(R.id.webview)
     private val client = shadowOf(web).webViewClient
     private val chrome = shadowOf(web).webChromeClient
 
@@ -57,7 +57,7 @@ class WebViewActivityTest {
     @Test
     fun launchLoadsHomePageUnderOverlay() {
         assertEquals("https://www.Storefront.example/", shadowOf(web).lastLoadedUrl)
-        assertEquals(View.VISIBLE, visibility(ResourceIds.progressbar))
+        assertEquals(View.VISIBLE, visibility(R.id.progressbar))
     }
 
     @Test
@@ -68,11 +68,11 @@ class WebViewActivityTest {
 
     @Test
     fun toolbarButtonsLoadTheirPages() {
-        click(ResourceIds.buttonAccount)
+        click(R.id.buttonAccount)
         assertEquals("https://www.storefront.example/my-account/", shadowOf(web).lastLoadedUrl)
-        click(ResourceIds.buttonWishlist)
+        click(R.id.buttonWishlist)
         assertEquals("https://www.storefront.example/wishlist/", shadowOf(web).lastLoadedUrl)
-        click(ResourceIds.buttonHome)
+        click(R.id.buttonHome)
         assertEquals("https://www.Storefront.example/", shadowOf(web).lastLoadedUrl)
     }
 
@@ -80,7 +80,7 @@ class WebViewActivityTest {
     fun progressShowsPercentageThenPage() {
         web.visibility = View.INVISIBLE
         chrome.onProgressChanged(web, 42)
-        assertEquals("42 %", activity.findViewById<TextView>(ResourceIds.progressPercentage).text.toString())
+        assertEquals("42 %", activity.findViewById<TextView>(R.id.progressPercentage).text.toString())
         assertEquals(View.INVISIBLE, web.visibility)
         chrome.onProgressChanged(web, 70)
         assertEquals(View.VISIBLE, web.visibility)
@@ -89,19 +89,19 @@ class WebViewActivityTest {
     @Test
     fun pageFinishedHidesOverlayAndBackOnHomeOnly() {
         client.onPageFinished(web, "https://www.storefront.example/shop/")
-        assertEquals(View.GONE, visibility(ResourceIds.progressbar))
-        assertEquals(View.VISIBLE, visibility(ResourceIds.buttonBack))
+        assertEquals(View.GONE, visibility(R.id.progressbar))
+        assertEquals(View.VISIBLE, visibility(R.id.buttonBack))
         client.onPageFinished(web, "https://www.storefront.example/")
-        assertEquals(View.GONE, visibility(ResourceIds.buttonBack))
+        assertEquals(View.GONE, visibility(R.id.buttonBack))
         client.onPageFinished(web, "https://www.Storefront.example/")
-        assertEquals(View.GONE, visibility(ResourceIds.buttonBack))
+        assertEquals(View.GONE, visibility(R.id.buttonBack))
     }
 
     @Test
     fun inSiteLinkLoadsInAppBehindFadeOut() {
         client.onPageFinished(web, "https://www.Storefront.example/")
         assertFalse(link("HTTPS://WWW.STOREFRONT.EXAMPLE/shop/"))
-        assertEquals(View.VISIBLE, visibility(ResourceIds.progressbar))
+        assertEquals(View.VISIBLE, visibility(R.id.progressbar))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.INVISIBLE, web.visibility)
         val history = WebViewActivity::class.java.getDeclaredField("history").apply { isAccessible = true }
@@ -133,7 +133,7 @@ class WebViewActivityTest {
     fun backGoesBackThroughWebViewHistory() {
         shadowOf(web).pushEntryToHistory("https://www.Storefront.example/")
         shadowOf(web).pushEntryToHistory("https://www.storefront.example/shop/")
-        click(ResourceIds.buttonBack)
+        click(R.id.buttonBack)
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertNull(dialog())
     }
@@ -180,7 +180,7 @@ class WebViewActivityTest {
         val transport = web.WebViewTransport()
         message.obj = transport
         assertTrue(chrome.onCreateWindow(web, false, true, message))
-        val parent = activity.findViewById<FrameLayout>(ResourceIds.parentview)
+        val parent = activity.findViewById<FrameLayout>(R.id.parentview)
         val popUp = parent.getChildAt(parent.childCount - 1) as AdvancedWebView
         assertSame(popUp, transport.webView)
         assertEquals(MATCH_PARENT, popUp.layoutParams.width)
