@@ -36,7 +36,7 @@ import java.util.Stack
 
 class WebViewActivity : AppCompatActivity() {
     // Pop-up window opened by the page; removed again once a page has finished loading
-    private var webView: AdvancedWebView? = null
+    private var popupWebView: AdvancedWebView? = null
     /**
      * Built in initFadeOutAnimation, which onCreate calls after setupWebView; handleUrlOverride
      * uses it, so the page must not navigate before onCreate has finished.
@@ -149,10 +149,10 @@ class WebViewActivity : AppCompatActivity() {
                 updateBackButton(url)
                 // A page finishing in the main view also discards any pop-up window that is still
                 // open, so a pop-up lasts only until the next page load completes.
-                webView?.let { webview ->
-                    webview.visibility = View.GONE
-                    findViewById<FrameLayout>(R.id.parentview).removeView(webview)
-                    webView = null
+                popupWebView?.let { popup ->
+                    popup.visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.parentview).removeView(popup)
+                    popupWebView = null
                 }
                 findViewById<LinearLayout>(R.id.progressbar).visibility = View.GONE
             }
@@ -185,10 +185,10 @@ class WebViewActivity : AppCompatActivity() {
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                 // One pop-up at a time. A second window replaces the earlier view, which is removed
                 // from the parent layout and destroyed.
-                webView?.let { findViewById<FrameLayout>(R.id.parentview).removeView(it); it.destroy() }
-                webView = AdvancedWebView(this@WebViewActivity)
-                findViewById<FrameLayout>(R.id.parentview).addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                (resultMsg.obj as WebView.WebViewTransport).webView = webView
+                popupWebView?.let { findViewById<FrameLayout>(R.id.parentview).removeView(it); it.destroy() }
+                popupWebView = AdvancedWebView(this@WebViewActivity)
+                findViewById<FrameLayout>(R.id.parentview).addView(popupWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                (resultMsg.obj as WebView.WebViewTransport).webView = popupWebView
                 // Hands the new view back to WebView, which loads the pop-up's content into it.
                 // Returning true confirms that the window was created.
                 resultMsg.sendToTarget()
@@ -198,7 +198,7 @@ class WebViewActivity : AppCompatActivity() {
             override fun onCloseWindow(view: WebView?) {
                 super.onCloseWindow(view)
                 // Only hides the pop-up. It is detached from the layout in onPageFinished.
-                webView?.visibility = View.GONE
+                popupWebView?.visibility = View.GONE
             }
         }
     }
