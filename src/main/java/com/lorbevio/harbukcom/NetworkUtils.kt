@@ -20,7 +20,7 @@ fun isNetworkAvailable(context: Context): Boolean {
             val capabilities = connectivityManager.getNetworkCapabilities(it)
             // The same rule applies from API M onward: only cellular or Wi-Fi transports count,
             // and null capabilities give false.
-            return if(capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true || capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) true else false
+            return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true || capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         }
     }
     // Also reached when there is no active network.

@@ -248,8 +248,7 @@ class WebViewActivity : AppCompatActivity() {
             findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) == null) {
-                val toast = Toast.makeText(this, getString(R.string.no_app_intent), Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, getString(R.string.no_app_intent), Toast.LENGTH_SHORT).show()
                 // True in both branches, so the WebView never loads off-site URLs.
                 return true
             } else {
